@@ -1,0 +1,5 @@
+package ch.abacus.abaclient.launcher;
+
+public enum TrustLevel {
+  RootCertifcates, InstalledCertificates, AcceptedCertificates, Untrusted
+}
