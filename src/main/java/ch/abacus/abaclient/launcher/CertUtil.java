@@ -13,6 +13,8 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 /**
  * Reads X.509 certificates and writes them PEM-style, with Base64 lines between the BEGIN and END
  * markers.
@@ -35,7 +37,8 @@ class CertUtil {
       PrintStream ps = new PrintStream(out);
       ps.print(BEGIN_CERTIFICATE);
       ps.print("\n");
-      ps.print(Base64Coder.encodeLines(cert.getEncoded(), "\n"));
+      byte[] encoded = cert.getEncoded();
+      ps.print(Base64Coder.encodeLines(encoded, 0, encoded.length, 76, "\n"));
       ps.print("\n");
       ps.print(END_CERTIFICATE);
       ps.flush();
