@@ -1,0 +1,10 @@
+package com.apple.eawt;
+
+/**
+ * Stand-in for macOS's handler of the About menu entry.
+ */
+public interface AboutHandler {
+
+  void handleAbout();
+
+}
