@@ -1,16 +1,26 @@
 package ch.abacus.abaclient.launcher;
 
+import java.security.GeneralSecurityException;
+import java.security.cert.CertPath;
+import java.security.cert.CertPathValidator;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.PKIXParameters;
+import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Collections;
 
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Accepts a chain if any of its certificates equals a locally stored one. Otherwise every given
- * X509 trust manager must accept it, since each may throw.
+ * Accepts a chain if any of its certificates equals a locally stored one and the certificates
+ * before it are issued up to it. Otherwise every given X509 trust manager must accept it, since
+ * each may throw.
  */
 public class LauncherTrustManager implements X509TrustManager {
 
@@ -50,15 +60,42 @@ public class LauncherTrustManager implements X509TrustManager {
     }
   }
 
+  /**
+   * The certificates before the stored one must form a valid path up to it: the first is the
+   * server's own, whose key the handshake proves.
+   */
   private boolean isInOwnCertifcates(X509Certificate[] x509Certificates) throws CertificateException {
-    for (X509Certificate clientCertificate : x509Certificates) {
+    for (int i = 0; i < x509Certificates.length; i++) {
       for (X509Certificate trustetCertificates : mX509Certificates) {
-        if (clientCertificate.equals(trustetCertificates)) {
-          return true;
+        if (x509Certificates[i].equals(trustetCertificates)) {
+          if (i == 0) {
+            return true;
+          }
+          CertPath path = CertificateFactory.getInstance("X.509").generateCertPath(Arrays.asList(x509Certificates).subList(0, i));
+          try {
+            PKIXParameters parameters = new PKIXParameters(Collections.singleton(new TrustAnchor(trustetCertificates, null)));
+            parameters.setRevocationEnabled(false);
+            CertPathValidator.getInstance("PKIX").validate(path, parameters);
+            return true;
+          } catch (GeneralSecurityException e) {
+            return false;
+          }
         }
       }
     }
     return false;
+  }
+
+  /**
+   * Whether the session's server chain is trusted through the stored certificates.
+   */
+  boolean isInOwnCertifcates(SSLSession session) {
+    try {
+      Certificate[] certificates = session.getPeerCertificates();
+      return isInOwnCertifcates(Arrays.copyOf(certificates, certificates.length, X509Certificate[].class));
+    } catch (SSLPeerUnverifiedException | CertificateException e) {
+      return false;
+    }
   }
 
   @Override

@@ -16,6 +16,7 @@ import java.util.List;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
+import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
@@ -68,13 +69,15 @@ public class TrustManagerHandler {
 
   private void setJavaTrustManager() throws SecurityException {
     setTrustManager(mJavaTrustManagers, mJavaKeyManager);
+    HttpsURLConnection.setDefaultHostnameVerifier(JAVA_HOSTNAME_VERIFIER);
     mCurrentTrustLevel = TrustLevel.RootCertifcates;
   }
 
   public void setAbaClientTrustManager() throws SecurityException {
     setTrustManager(getTrustManagers(), null);
-    HttpsURLConnection.setDefaultHostnameVerifier((paramString, paramSslSession) -> true);
-    System.setSecurityManager(null);
+    // A host name that the certificate doesn't name is accepted only for a chain trusted through
+    // the accepted certificates.
+    HttpsURLConnection.setDefaultHostnameVerifier((paramString, paramSslSession) -> mLauncherTrustManager.isInOwnCertifcates(paramSslSession));
     mCurrentTrustLevel = TrustLevel.AcceptedCertificates;
   }
 
@@ -210,6 +213,7 @@ public class TrustManagerHandler {
 
   // CONSTANTS
   private static final int DEFAULT_PING_TIMEOUT = 1000;
+  private static final HostnameVerifier JAVA_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
   // Url contants
   public static final String HTTPS = "https";

@@ -52,6 +52,8 @@ class LauncherTrustManagerTest {
     trustManager.addTrustedCertificates(sServer);
 
     assertDoesNotThrow(() -> trustManager.checkServerTrusted(serverChain, "ECDHE_ECDSA"));
+    assertThrows(CertificateException.class,
+        () -> trustManager.checkServerTrusted(new X509Certificate[] {sUnknown, sServer}, "ECDHE_ECDSA"));
     Path folder = mHome.resolve(".abacus/abaclient/certificates");
     assertEquals(sServer, CertUtil.importCertFromFile(folder.resolve("mycert1.cert").toFile()));
     Files.writeString(folder.resolve("broken.cert"), "not a certificate");

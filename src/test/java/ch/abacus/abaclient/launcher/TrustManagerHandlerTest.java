@@ -2,15 +2,19 @@ package ch.abacus.abaclient.launcher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.security.Permission;
 import java.security.cert.X509Certificate;
 import java.util.List;
 
@@ -80,6 +84,44 @@ class TrustManagerHandlerTest {
     handler.setTrustManger(TrustLevel.RootCertifcates);
     assertEquals(TrustLevel.RootCertifcates, handler.getLevel());
     assertThrows(SSLHandshakeException.class, this::responseCode);
+  }
+
+  @Test
+  void checksHostNamesOfServersThatJavaTrusts() throws Exception {
+    KeyStore trustStore = KeyStore.getInstance("PKCS12");
+    trustStore.load(null, null);
+    trustStore.setCertificateEntry("server", sServerCertificate);
+    Path trustStoreFile = mHome.resolve("truststore.p12");
+    try (OutputStream out = Files.newOutputStream(trustStoreFile)) {
+      trustStore.store(out, "changeit".toCharArray());
+    }
+    System.setProperty("javax.net.ssl.trustStore", trustStoreFile.toString());
+    System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+    TrustManagerHandler handler;
+    try {
+      handler = new TrustManagerHandler();
+    } finally {
+      System.clearProperty("javax.net.ssl.trustStore");
+      System.clearProperty("javax.net.ssl.trustStorePassword");
+    }
+    SecurityManager securityManager = new SecurityManager() {
+      @Override
+      public void checkPermission(Permission permission) {}
+    };
+    System.setSecurityManager(securityManager);
+    try {
+      handler.setTrustManger(TrustLevel.AcceptedCertificates);
+      assertSame(securityManager, System.getSecurityManager());
+    } finally {
+      System.setSecurityManager(null);
+    }
+
+    // The certificate names "server", not 127.0.0.1.
+    assertThrows(IOException.class, this::responseCode);
+    handler.getTrustManager().addTrustedCertificates(sServerCertificate);
+    assertEquals(200, responseCode());
+    handler.setTrustManger(TrustLevel.RootCertifcates);
+    assertThrows(IOException.class, this::responseCode);
   }
 
   @Test
