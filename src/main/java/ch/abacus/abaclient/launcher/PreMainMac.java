@@ -119,9 +119,10 @@ public class PreMainMac {
             // Reads the manifest from the jar that holds the helper class by rewriting the class
             // resource URL.
             resource = new URL(resource.toString().replace("ch/abacus/ulc/client/UIALookAndFeelHelper.class", "META-INF/MANIFEST.MF"));
-            InputStream stream = resource.openStream();
-
-            Manifest manifest = new Manifest(stream);
+            Manifest manifest;
+            try (InputStream stream = resource.openStream()) {
+                manifest = new Manifest(stream);
+            }
             String fullVersion = manifest.getMainAttributes().getValue("FullVersion");
             // The appended dot ensures indexOf finds one, so "2024.1.3" gives major "2024" and a
             // value with no dot gives the whole value.
