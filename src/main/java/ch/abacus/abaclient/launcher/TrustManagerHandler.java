@@ -77,7 +77,7 @@ public class TrustManagerHandler {
     setTrustManager(getTrustManagers(), null);
     // A host name that the certificate doesn't name is accepted only for a chain trusted through
     // the accepted certificates.
-    HttpsURLConnection.setDefaultHostnameVerifier((paramString, paramSslSession) -> mLauncherTrustManager.isInOwnCertifcates(paramSslSession));
+    HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> mLauncherTrustManager.isInOwnCertifcates(session));
     mCurrentTrustLevel = TrustLevel.AcceptedCertificates;
   }
 
@@ -112,10 +112,8 @@ public class TrustManagerHandler {
       throw new SecurityException("Unable to create SSLContext", e);
     }
 
-    final HttpsURLConnection connection;
-
-    connection = (HttpsURLConnection) uri.toURL().openConnection();
-    connection.setHostnameVerifier((string, ssls) -> true);
+    final HttpsURLConnection connection = (HttpsURLConnection) uri.toURL().openConnection();
+    connection.setHostnameVerifier((hostname, session) -> true);
     connection.setSSLSocketFactory(sc.getSocketFactory());
     List<X509Certificate> x509Certificates = new ArrayList<>();
 
@@ -183,16 +181,14 @@ public class TrustManagerHandler {
    * @return True if can connect, False otherwise.
    */
   public static boolean pingHost(String host, int port) {
-    int theDefaultTimeout = DEFAULT_PING_TIMEOUT;
-
     if (port == -1) {
-      port = 443;
+      port = DEFAULT_PORT_HTTPS;
     }
 
     try (Socket socket = new Socket()) {
       SocketAddress socketAddress = new InetSocketAddress(host, port);
 
-      socket.connect(socketAddress, theDefaultTimeout);
+      socket.connect(socketAddress, DEFAULT_PING_TIMEOUT);
 
       return true;
     } catch (IOException e) {
