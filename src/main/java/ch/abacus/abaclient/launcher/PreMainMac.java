@@ -40,7 +40,7 @@ public class PreMainMac {
         }
 
         try {
-            Class clazz = Class.forName(PreMainUtil.getArgValue(args, PreMain.ARGUMENT_MAIN_CLASS));
+            Class clazz = Class.forName(mainclass);
             Method mainMethod = clazz.getMethod("main", String[].class);
             mainMethod.invoke(null, new Object[] { args });
         } catch (Exception e) {
@@ -111,7 +111,6 @@ public class PreMainMac {
     }
 
     private static String getVersionString() {
-        StringBuilder sb = new StringBuilder();
         try {
             Class<?> clazz = Class.forName("ch.abacus.ulc.client.UIALookAndFeelHelper");
             URL resource = clazz.getResource("UIALookAndFeelHelper.class");
@@ -132,9 +131,7 @@ public class PreMainMac {
             // manifest not available, fall back to the launcher version
         }
 
-        sb.append("Launcher Version 0.1");
-
-        return sb.toString();
+        return "Launcher Version 0.1";
     }
 
     private static JLabel createLabel(String text, Font font) {
