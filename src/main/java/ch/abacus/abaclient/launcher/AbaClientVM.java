@@ -163,10 +163,10 @@ public class AbaClientVM {
 
     private static void startNewAbaClient(String file) {
         try {
-            String aplicationDir = System.getProperty("ch.abacus.applicationdir");
+            String applicationDir = System.getProperty("ch.abacus.applicationdir");
             // "-n" makes open start a new instance even if one is already running; the file is
             // passed through "--args".
-            String[] command = new String[] {"/usr/bin/open", "-n", "-a", aplicationDir, "--args", file};
+            String[] command = new String[] {"/usr/bin/open", "-n", "-a", applicationDir, "--args", file};
             Process process = Runtime.getRuntime().exec(command);
             // Blocks until the open command itself returns.
             process.waitFor();

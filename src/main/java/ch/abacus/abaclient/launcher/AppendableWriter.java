@@ -15,8 +15,8 @@ import javax.annotation.Nullable;
 final class AppendableWriter extends Writer {
     private final Appendable app;
 
-    AppendableWriter(@Nonnull Appendable _Appendable) {
-        app = _Appendable;
+    AppendableWriter(@Nonnull Appendable appendable) {
+        app = appendable;
     }
 
     @Override

@@ -66,14 +66,14 @@ public class LauncherTrustManager implements X509TrustManager {
    */
   private boolean isInOwnCertifcates(X509Certificate[] x509Certificates) throws CertificateException {
     for (int i = 0; i < x509Certificates.length; i++) {
-      for (X509Certificate trustetCertificates : mX509Certificates) {
-        if (x509Certificates[i].equals(trustetCertificates)) {
+      for (X509Certificate trustedCertificate : mX509Certificates) {
+        if (x509Certificates[i].equals(trustedCertificate)) {
           if (i == 0) {
             return true;
           }
           CertPath path = CertificateFactory.getInstance("X.509").generateCertPath(Arrays.asList(x509Certificates).subList(0, i));
           try {
-            PKIXParameters parameters = new PKIXParameters(Collections.singleton(new TrustAnchor(trustetCertificates, null)));
+            PKIXParameters parameters = new PKIXParameters(Collections.singleton(new TrustAnchor(trustedCertificate, null)));
             parameters.setRevocationEnabled(false);
             CertPathValidator.getInstance("PKIX").validate(path, parameters);
             return true;
